@@ -1,5 +1,7 @@
 package edu.buffalo.cse562.checkpoint1.eval;
 
+import edu.buffalo.cse562.data.DataDecoder;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package edu.buffalo.cse562.checkpoint1.eval;
+package edu.buffalo.cse562.data;
 
 public abstract class DataDecoder {
 	public abstract String[] split(String s);
