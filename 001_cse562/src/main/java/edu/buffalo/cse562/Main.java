@@ -117,7 +117,7 @@ public class Main {
             indexManager.buildIndexes();
         }
         if (dumpIndexes && db.indexDir!=null) {
-            IndexManager indexManager = new IndexManager(db);
+            IndexManager indexManager = db.getIndexManager();
             indexManager.dumpIndexes();
         }
     }

@@ -87,6 +87,7 @@ public class CompileExpression extends ExpressionRewrite {
 	public void visit(EqualsTo a){
 		if(a.getRightExpression() instanceof AnyComparisonExpression){
 			visit(new InExpression(a.getLeftExpression(), ((AnyComparisonExpression) a.getRightExpression()).getSubSelect()));
+			return;
 		}else if(a.getRightExpression() instanceof AllComparisonExpression){
 			// TODO implement this somehow
 			System.err.println("UNSUPPORTED :  EQUALS TO ALL");
@@ -103,6 +104,7 @@ public class CompileExpression extends ExpressionRewrite {
 			InExpression b = new InExpression(a.getLeftExpression(), ((AllComparisonExpression) a.getRightExpression()).getSubSelect());
 			b.setNot(true);
 			visit(b);
+			return;
 		}
 		visit((BinaryExpression)a);
 	}
@@ -118,7 +120,7 @@ public class CompileExpression extends ExpressionRewrite {
 	@Override
 	public void visit(Between b){
 		GreaterThanEquals gte = new GreaterThanEquals();
-		MinorThan mt = new MinorThan();
+		MinorThanEquals mt = new MinorThanEquals();
 		// The left operand is rewritten once, and that one result is shared by both bound
 		// comparisons.
 		b.getLeftExpression().accept(this);
@@ -137,8 +139,8 @@ public class CompileExpression extends ExpressionRewrite {
 			// rows themselves.
 			wrapAggregate(ss, AggregateNode.AType.COUNT);
 			BinaryExpression ret;
-			if(e.isNot()) ret = new GreaterThan();
-			else ret = new EqualsTo();
+			if(e.isNot()) ret = new EqualsTo();
+			else ret = new GreaterThan();
 			ret.setLeftExpression(ss);
 			ret.setRightExpression(new LongValue("0"));
 			ret(ret);

@@ -40,7 +40,7 @@ public class IndexDefinition implements SecondaryKeyExtractor<IndexDefinition.Ke
      * A key may carry null entries that act as open bounds, so a prefix of the indexed columns can
      * be used for range lookups.
      */
-    public static class Key implements Comparable<Key> {
+    public static class Key implements Comparable<Key>, java.io.Serializable {
         public final Datum[] key;
         public final boolean roundUp;
         public Key(Datum[] key) { this(key, false); }

@@ -96,6 +96,8 @@ public class IndexManager {
     }
 
     public PrimaryStoreMap<Long, Datum[]> getTable(String tbl) {
+        // Stores are named by the upper-cased table name, however a statement spells it.
+        tbl = tbl.toUpperCase();
         if (!tableIdx.containsKey(tbl)) {
             Schema.Type[] schema = db.getTable(tbl).types();
             // The serializer is built from the table's column types, so stored rows must follow
@@ -111,7 +113,7 @@ public class IndexManager {
 
     public SecondaryTreeMap<IndexDefinition.Key, Long, Datum[]> getSecondaryIndex(IndexDefinition defn){
         if(!secondaryIdx.containsKey(defn.getIndexID()))
-            secondaryIdx.put(defn.getIndexID(), getTable(defn.getTableIndexID()).secondaryTreeMap(defn.getIndexID(), defn, defn.getKeySerializer()));
+            secondaryIdx.put(defn.getIndexID(), getTable(defn.getTableIndexID()).secondaryTreeMap(defn.getIndexID(), defn));
         return secondaryIdx.get(defn.getIndexID());
     }
 }

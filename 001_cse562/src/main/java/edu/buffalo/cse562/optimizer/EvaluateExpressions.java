@@ -37,7 +37,7 @@ public class EvaluateExpressions extends PlanRewrite {
 	 */
 	public PlanNode evaluateProjection(ProjectionNode pnode) throws SqlException {
 		
-		ProjectionNode retNode = new ProjectionNode();
+		ProjectionNode retNode = new ProjectionNode(pnode.getRangeVariable());
 		retNode.setChild(pnode.getChild());
 		
 		for(ProjectionNode.Column c : pnode.getColumns())

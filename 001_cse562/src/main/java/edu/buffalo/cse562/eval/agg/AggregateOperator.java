@@ -63,6 +63,7 @@ public class AggregateOperator extends Operator {
 		source.fullReset();
 		// Clearing the instances makes the next read rebuild them and rescan the source.
 		aggInstances = null;
+		done = false;
 	}
 
 	@Override

@@ -108,9 +108,9 @@ public class GroupingAggregateOperator extends Operator {
 
 	@Override
 	public void fullReset() throws SqlException {
-		// Groups are not cleared here, so the next compute adds new input into the existing
-		// entries.
+		// Groups are cleared too, so the next compute starts from the new input alone.
 		scanIterator = null;
+		groups.clear();
 		source.fullReset();
 	}
 
