@@ -30,6 +30,14 @@ public class MainTest extends MainRun {
 	}
 
 	@Test
+	public void anUnknownOptionStopsTheRunBeforeAnyFile() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), Main.class.getName(), "missing.sql", "--bogus").start();
+		assertEquals("Invalid argument: --bogus\n", new String(p.getInputStream().readAllBytes()));
+		assertTrue(p.waitFor() != 0);
+	}
+
+	@Test
 	public void columnsResolveByNameTableOrAliasAndOrderByAnAlias() throws Exception {
 		assertRows("SELECT A, x.C FROM R x WHERE x.B = 10 AND c = 'cat';", "3|cat");
 		assertRows("SELECT R.* FROM R, S y WHERE R.B = y.B AND F = 'y' ORDER BY A;",
