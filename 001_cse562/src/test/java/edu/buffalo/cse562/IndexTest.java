@@ -41,6 +41,8 @@ public class IndexTest extends MainRun {
 		String sql = "SELECT R.A, S.E FROM R, S WHERE R.B = S.B ORDER BY R.A, S.E;";
 		assertTrue(optimizedPlan(sql, "-d", "--index", idx).contains("INDEXJOIN [R.B -> S.B @ S___SB@S[B]]"));
 		assertEquals(run(sql), run(sql, "--index", idx));
+		String inequality = "SELECT R.A, S.B FROM R, S WHERE R.B < S.B ORDER BY R.A, S.B;";
+		assertEquals(run(inequality), run(inequality, "--index", idx));
 	}
 
 	@Test

@@ -125,10 +125,10 @@ public class ApplyIndexes extends PlanRewrite {
 					joinCol = null;
 				}
 			}
-			if(joinCol == null) {
-				// no indexable columns.
-				return node;
-			}
+		}
+		if(joinCol == null) {
+			// no indexable columns.
+			return node;
 		}
 		
 		
