@@ -106,7 +106,8 @@ public class SqlToRA {
 			}
 			List<Schema.Var> out = plan.getSchemaVars();
 			List<Expression> none = new ArrayList<Expression>();
-			plan = limit(sort(plan, u.getOrderByElements(), out, new ArrayList<String>(), none, none), u.getLimit());
+			List<Expression> sorts = orderExprs(u.getOrderByElements(), out, new ArrayList<String>(), none, none);
+			plan = limit(sort(plan, u.getOrderByElements(), sorts), u.getLimit());
 		}
 		checkError();
 		return plan;
@@ -167,14 +168,8 @@ public class SqlToRA {
 			ExtractAggregates extract = new ExtractAggregates();
 			for (int i = 0; i < exprs.size(); i++) exprs.set(i, extract.rewrite(exprs.get(i)));
 			if (having != null) having = extract.rewrite(having);
-			List<Expression> sorts = new ArrayList<Expression>();
-			if (orderBy != null) {
-				for (Object o : orderBy) {
-					Expression e = ((OrderByElement) o).getExpression();
-					int i = selectListIndex(e, names, exprs);
-					sorts.add(i >= 0 ? exprs.get(i) : extract.rewrite(resolve(e, schema)));
-				}
-			}
+			List<Expression> sorts = orderExprs(orderBy, schema, names, exprs, exprs);
+			for (int i = 0; i < sorts.size(); i++) sorts.set(i, extract.rewrite(sorts.get(i)));
 			List<ProjectionNode.Column> gb = new ArrayList<ProjectionNode.Column>();
 			for (Object o : groupBy) {
 				Column c = (Column) resolve((Column) o, schema);
@@ -195,14 +190,9 @@ public class SqlToRA {
 				s.setChild(plan);
 				plan = s;
 			}
-			if (!sorts.isEmpty()) {
-				SortNode s = new SortNode();
-				s.setChild(plan);
-				for (int i = 0; i < sorts.size(); i++) s.addSort(sorts.get(i), ((OrderByElement) orderBy.get(i)).isAsc());
-				plan = s;
-			}
+			plan = sort(plan, orderBy, sorts);
 		} else {
-			plan = sort(plan, orderBy, schema, names, exprs, exprs);
+			plan = sort(plan, orderBy, orderExprs(orderBy, schema, names, exprs, exprs));
 		}
 
 		List<ProjectionNode.Column> columns = new ArrayList<ProjectionNode.Column>();
@@ -216,7 +206,8 @@ public class SqlToRA {
 			plan = AggregateNode.make(null, plan, gb, new ArrayList<AggregateNode.AggColumn>());
 			List<Expression> outputs = new ArrayList<Expression>();
 			for (String n : names) outputs.add(new Column(new Table(null, null), n));
-			plan = sort(plan, ps.getOrderByElements(), plan.getSchemaVars(), names, exprs, outputs);
+			plan = sort(plan, ps.getOrderByElements(),
+					orderExprs(ps.getOrderByElements(), plan.getSchemaVars(), names, exprs, outputs));
 		}
 		return limit(plan, ps.getLimit());
 	}
@@ -241,19 +232,27 @@ public class SqlToRA {
 	}
 
 	/**
-	 * A sort over plan by the ORDER BY elements, if any. An element that names select-list column
-	 * i sorts by targets[i]; any other is read against schema.
+	 * What each ORDER BY element sorts by: an element that names select-list column i sorts by
+	 * targets[i]; any other is read against schema.
 	 */
-	PlanNode sort(PlanNode plan, List<?> orderBy, List<Schema.Var> schema, List<String> names, List<Expression> exprs,
+	List<Expression> orderExprs(List<?> orderBy, List<Schema.Var> schema, List<String> names, List<Expression> exprs,
 			List<Expression> targets) throws SqlException {
-		if (orderBy == null || orderBy.isEmpty()) return plan;
+		List<Expression> ret = new ArrayList<Expression>();
+		if (orderBy == null) return ret;
+		for (Object o : orderBy) {
+			Expression e = ((OrderByElement) o).getExpression();
+			int i = selectListIndex(e, names, exprs);
+			ret.add(i >= 0 ? targets.get(i) : resolve(e, schema));
+		}
+		return ret;
+	}
+
+	/** A sort over plan by the sort expressions, in the directions of the ORDER BY, if any. */
+	PlanNode sort(PlanNode plan, List<?> orderBy, List<Expression> sorts) {
+		if (sorts.isEmpty()) return plan;
 		SortNode s = new SortNode();
 		s.setChild(plan);
-		for (Object o : orderBy) {
-			OrderByElement ob = (OrderByElement) o;
-			int i = selectListIndex(ob.getExpression(), names, exprs);
-			s.addSort(i >= 0 ? targets.get(i) : resolve(ob.getExpression(), schema), ob.isAsc());
-		}
+		for (int i = 0; i < sorts.size(); i++) s.addSort(sorts.get(i), ((OrderByElement) orderBy.get(i)).isAsc());
 		return s;
 	}
 
