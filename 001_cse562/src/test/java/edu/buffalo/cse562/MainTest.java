@@ -15,6 +15,8 @@ public class MainTest extends MainRun {
 	public void selectJoinsFiltersSortsAndLimits() throws Exception {
 		assertRows("SELECT R.A, S.E FROM R, S WHERE R.B = S.B AND R.A > 1 ORDER BY R.A, S.E DESC LIMIT 3 OFFSET 1;",
 				"3|4.0", "3|1.5", "5|2.25");
+		assertRows("SELECT A FROM R ORDER BY A LIMIT 3 OFFSET 3;", "4", "5");
+		assertRows("SELECT A FROM R ORDER BY A LIMIT 3 OFFSET 10;");
 	}
 
 	@Test

@@ -11,6 +11,7 @@ public class LimitOperator extends Operator {
 	long offset;
 	long cnt;
 	long maxCnt;
+	long skipped;
 	public LimitOperator(Operator source, long cnt, long offset) {
 		this.source = source;
 		this.offset = offset;
@@ -21,30 +22,34 @@ public class LimitOperator extends Operator {
 	@Override
 	public void reset() throws SqlException {
 		cnt=0;
+		skipped=0;
 		source.reset();
 	}
 
 	@Override
 	public void fullReset() throws SqlException {
 		cnt=0;
+		skipped=0;
 		source.fullReset();
 	}
 
 	@Override
 	public Datum[] read() throws SqlException {
 		if(maxCnt >= 0 && cnt >= maxCnt) return null;
-		// The offset is skipped only on the first read after construction or reset, without
-		// checking whether the source runs out first.
-		if(cnt == 0)
-			for(int i=0; i<offset; i++)
-				source.read(); // Skip the offset rows
-
+		skipOffset();
 		cnt++;
 		return source.read();
 	}
 
 	@Override
 	public boolean done() throws SqlException {
+		skipOffset();
 		return source.done() || (maxCnt >= 0 && cnt >= maxCnt);
+	}
+
+	// The offset rows are skipped once after construction or reset, stopping where the source runs out.
+	void skipOffset() throws SqlException {
+		for(; skipped < offset && !source.done(); skipped++)
+			source.read();
 	}
 }

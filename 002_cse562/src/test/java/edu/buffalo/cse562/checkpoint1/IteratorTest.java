@@ -69,6 +69,8 @@ public class IteratorTest {
             new AggregateImpl.CountDistinctFactory(new Expression[] { K }));
         TupleIterator agg = new AggregateTupleIterator(scan(DATA), aggs, SCHEMA);
         assertEquals(List.of("< 8, 12.5, 4, 2.0, 2.0, 1, 2 >"), drain(agg));
+        agg.fullReset();
+        assertEquals(List.of("< 8, 12.5, 4, 2.0, 2.0, 1, 2 >"), drain(agg));
     }
 
     @Test
@@ -93,6 +95,7 @@ public class IteratorTest {
         assertEquals(List.of("< 'b', 2, 1.5 >", "< 'a', 3, 2.0 >"), drain(limit));
         limit.reset();
         assertEquals(List.of("< 'b', 2, 1.5 >", "< 'a', 3, 2.0 >"), drain(limit));
+        assertTrue(new LimitTupleIterator(scan(DATA), 2, 10).done());
     }
 
     @Test

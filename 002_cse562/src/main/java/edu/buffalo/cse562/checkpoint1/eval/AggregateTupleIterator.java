@@ -54,6 +54,7 @@ public class AggregateTupleIterator extends TupleIterator {
 		source.fullReset();
 		// Dropping the instances makes the next read rescan the source.
 		aggInstances = null;
+		done = false;
 	}
 
 	public LeafValue[] read() throws SQLException {

@@ -12,6 +12,7 @@ public class LimitTupleIterator extends TupleIterator  {
 	long offset;
 	long cnt;
 	long maxCnt;
+	long skipped;
 
 	public LimitTupleIterator(TupleIterator source, long cnt, long offset) {
 		this.source = source;
@@ -22,11 +23,13 @@ public class LimitTupleIterator extends TupleIterator  {
 
 	public void reset() throws SQLException {
 		cnt = 0;
+		skipped = 0;
 		source.reset();
 	}
 	
 	public void fullReset() throws SQLException {
 		cnt = 0;
+		skipped = 0;
 		source.fullReset();
 	}
 
@@ -35,20 +38,22 @@ public class LimitTupleIterator extends TupleIterator  {
 		if (maxCnt >= 0 && cnt >= maxCnt) {
 			return null;
 		}
-		// Offset rows are skipped only before the first row is returned. Rows skipped after a
-		// reset are skipped again.
-		if (cnt == 0) {
-			// Scan for offset
-			for (int i = 0; i < offset; i++) {
-				source.read();
-			}
-		}
+		skipOffset();
 		cnt += 1;
 		return source.read();
 	}
 
 	public boolean done() throws SQLException {
+		skipOffset();
 		// A limit of 0 reports done before anything is read.
 		return source.done() || (maxCnt >= 0 && cnt >= maxCnt);
+	}
+
+	// Offset rows are skipped before the first row, stopping where the source runs out. Rows
+	// skipped after a reset are skipped again.
+	void skipOffset() throws SQLException {
+		for (; skipped < offset && !source.done(); skipped++) {
+			source.read();
+		}
 	}
 }
