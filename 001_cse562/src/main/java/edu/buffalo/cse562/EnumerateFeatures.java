@@ -72,7 +72,8 @@ implements SelectVisitor, SelectItemVisitor, ExpressionVisitor, ItemsListVisitor
 
 	public static void main(String[] args) throws Exception {
 		for (String f : args) {
-			CCJSqlParser parser = new CCJSqlParser(new FileReader(f));
+			FileReader in = new FileReader(f);
+			CCJSqlParser parser = new CCJSqlParser(in);
 			Statement s;
 			while ((s = parser.Statement()) != null) {
 				System.out.println(s.toString());
@@ -85,6 +86,7 @@ implements SelectVisitor, SelectItemVisitor, ExpressionVisitor, ItemsListVisitor
 					((Select)s).getSelectBody().accept(ef);
 				}
 			}
+			in.close();
 		}
 	}
 
@@ -108,7 +110,7 @@ implements SelectVisitor, SelectItemVisitor, ExpressionVisitor, ItemsListVisitor
 		// Joins are passed straight to visit(Join), which records the join kind before walking the
 		// ON clause and right item.
 		if (s.getJoins() != null) { for (Object j : s.getJoins()) { visit((Join)j); } }
-		if (s.getWhere() != null) { feature("SELECT"); s.getWhere().accept(this); }
+		if (s.getWhere() != null) { feature("WHERE"); s.getWhere().accept(this); }
 		if (s.getHaving() != null) { feature("HAVING"); s.getHaving().accept(this); }
 		// ORDER BY and GROUP BY are only flagged, and their expressions are not walked, so
 		// functions or literals inside them add no features.

@@ -65,7 +65,8 @@ public class Main {
         SqlToRA translator = new SqlToRA(db);
 
         for (String f : args.getFiles()) {
-            CCJSqlParser parser = new CCJSqlParser(new FileReader(f));
+            FileReader in = new FileReader(f);
+            CCJSqlParser parser = new CCJSqlParser(in);
             Statement s;
             while ((s = parser.Statement()) != null) {
                 if (s instanceof CreateTable) {
@@ -109,6 +110,7 @@ public class Main {
                 // Checked after every statement, including skipped ones.
                 translator.checkError();
             }
+            in.close();
         }
 
         // Indexes are built only after all statements are read, and only if --index was given.

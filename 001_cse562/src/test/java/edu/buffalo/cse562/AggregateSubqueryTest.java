@@ -35,6 +35,8 @@ public class AggregateSubqueryTest extends MainRun {
 	public void inRunsAnAggregateSubqueryAfreshForEachRow() throws Exception {
 		assertRows("SELECT A FROM R WHERE B IN (SELECT MAX(b) FROM S WHERE b < 40) ORDER BY A;", "2", "5");
 		assertRows("SELECT A FROM R WHERE B IN (SELECT b FROM S GROUP BY b HAVING COUNT(*) > 1) ORDER BY A;", "1", "3");
+		assertRows("SELECT A FROM R WHERE B IN (SELECT b FROM S WHERE S.e > R.A GROUP BY b ORDER BY b) ORDER BY A;",
+				"1", "2", "3");
 	}
 
 	@Test
@@ -55,5 +57,7 @@ public class AggregateSubqueryTest extends MainRun {
 	public void scalarSubqueries() throws Exception {
 		assertRows("SELECT A FROM R WHERE A = (SELECT MAX(A) FROM R);", "5");
 		assertRows("SELECT A FROM R WHERE 3 < (SELECT MAX(S.E) FROM S WHERE S.B = R.B) ORDER BY A;", "1", "3");
+		assertRows("SELECT A, (SELECT COUNT(*) FROM S WHERE S.b = R.B) FROM R ORDER BY A;",
+				"1|2", "2|1", "3|2", "4|0", "5|1");
 	}
 }

@@ -34,6 +34,7 @@ public class IndexTest extends MainRun {
 		assertEquals(List.of("2", "4"), run(range, "--index", idx));
 		assertEquals(List.of("2", "5"), run("SELECT A FROM R WHERE 20 = B ORDER BY A;", "--index", idx));
 		assertEquals(List.of("4", "5"), run("SELECT A FROM R WHERE A > 3 ORDER BY A;", "--index", idx));
+		assertEquals(List.of("4", "5"), run("SELECT A FROM R WHERE A > 3 AND A > 1 ORDER BY A;", "--index", idx));
 	}
 
 	@Test
@@ -48,12 +49,17 @@ public class IndexTest extends MainRun {
 	@Test
 	public void insertsUpdatesAndDeletesReachLaterQueriesAndRuns() throws Exception {
 		String check = "SELECT A, C FROM R WHERE B = 10 ORDER BY A;";
-		assertEquals(List.of("3|cat", "7|gnu", "10|ant"), run(
+		// Row 10 gets no D, so the conditions on D are unknown for it and leave it alone.
+		assertEquals(List.of("3|cat", "7|gnu", "8|hen", "10|ant"), run(
 				"insert into r (a, b, c, d) values (7, 10, 'gnu', DATE('2000-01-01'));"
+				+ "INSERT INTO R VALUES (8, 10, 'hen', DATE('2001-01-01'));"
 				+ "INSERT INTO R (A, B, C) SELECT A * 10, B, C FROM R WHERE A = 1;"
-				+ "UPDATE R SET B = 99 WHERE C = 'bee';"
-				+ "DELETE FROM R WHERE A = 1;" + check, "--index", idx));
-		assertEquals(List.of("3|cat", "7|gnu", "10|ant"), run(check, "--index", idx));
+				+ "UPDATE R SET B = 99 WHERE D = DATE('1996-01-02');"
+				+ "DELETE FROM R WHERE D = DATE('1995-03-15');" + check, "--index", idx));
+		assertEquals(List.of("3|cat", "7|gnu", "8|hen", "10|ant", "3", "3|early", "7|late", "8|late", "10|early"),
+				run(check + "SELECT A FROM R WHERE D IN (SELECT x.D FROM R x WHERE x.A = 3);"
+				+ "SELECT A, CASE WHEN D > DATE('1995-06-01') THEN 'late' ELSE 'early' END FROM R WHERE B = 10 ORDER BY A;",
+				"--index", idx));
 		assertEquals(List.of("2|99"), run("SELECT A, B FROM R WHERE B > 30;", "--index", idx));
 	}
 }

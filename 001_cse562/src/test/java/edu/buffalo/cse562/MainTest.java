@@ -56,6 +56,8 @@ public class MainTest extends MainRun {
 		assertRows("SELECT A, B + A * 2, CASE WHEN D > DATE('1995-06-01') THEN 'late' ELSE 'early' END FROM R "
 				+ "WHERE A BETWEEN 2 AND 4 OR C LIKE '%n%' ORDER BY A;",
 				"1|12|early", "2|24|late", "3|16|early", "4|38|late");
+		assertRows("SELECT T.A, T.X FROM (SELECT A, CASE WHEN A > 3 THEN 'big' END AS X FROM R) T;",
+				"1|null", "2|null", "3|null", "4|big", "5|big");
 	}
 
 	@Test
@@ -87,6 +89,6 @@ public class MainTest extends MainRun {
 		}
 		assertEquals(List.of("CREATE TABLE T (A int ) ", "",
 				"SELECT DISTINCT SUM(A) FROM T WHERE A IN (SELECT A FROM T) ORDER BY A", "",
-				"DISTINCT", "SUM", "TABLE:T", "SELECT", "IN", "ORDER BY"), List.of(buf.toString().split("\n")));
+				"DISTINCT", "SUM", "TABLE:T", "WHERE", "IN", "ORDER BY"), List.of(buf.toString().split("\n")));
 	}
 }

@@ -39,6 +39,17 @@ public class SwapTest extends MainRun {
 	}
 
 	@Test
+	public void aSubqueryOverSortsIsReadAgainFromItsFirstRow() throws Exception {
+		assertEquals(List.of("1", "2", "3"), run("SELECT A FROM R WHERE B IN "
+				+ "(SELECT b FROM S WHERE S.e > R.A GROUP BY b ORDER BY b) ORDER BY A;", "--swap", swap.getPath()));
+		// The merge join stops with a row of x held back, and the limited sort with its third row.
+		assertEquals(List.of("2", "5"), run("SELECT A FROM R WHERE B IN "
+				+ "(SELECT S.b FROM R x, S WHERE x.B = S.b AND S.e > 2 AND S.e < 3) ORDER BY A;", "--swap", swap.getPath()));
+		assertEquals(List.of("1|1.5", "1|2.25", "2|1.5", "2|2.25"), run(
+				"SELECT R.A, T.e FROM R, (SELECT e FROM S ORDER BY e LIMIT 2) T WHERE R.A < 3;", "--swap", swap.getPath()));
+	}
+
+	@Test
 	public void groupByRunsOverSortedInput() throws Exception {
 		String sql = "SELECT B, COUNT(*), SUM(A) FROM R GROUP BY B ORDER BY B;";
 		assertTrue(optimizedPlan(sql, "-d", "--swap", swap.getPath()).contains("  AGGREGATE [GROUP BY [__R::B:=R.B]] [___INTERNAL_AGG_1:=COUNT[null], ___INTERNAL_AGG_2:=SUM[R.A]]\n      SORT[R.B ASC]"));

@@ -106,6 +106,7 @@ public class SortedChunker
 	public void reset() throws SqlException
 	{
 		input.reset();
+		buffer = null;
 		currVal = null;
 		chunk = null;
 	}
@@ -113,6 +114,7 @@ public class SortedChunker
 	public void fullReset() throws SqlException
 	{
 		input.fullReset();
+		buffer = null;
 		currVal = null;
 		chunk = null;
 	}

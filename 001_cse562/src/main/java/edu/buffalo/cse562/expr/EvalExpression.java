@@ -338,14 +338,14 @@ public class EvalExpression {
 	
 	/**
 	 * A searched CASE takes the first WHEN that is true. A simple CASE takes the first WHEN equal
-	 * to the switch value. A WHEN that evaluates to null throws NullPointerException here.
+	 * to the switch value. A WHEN that evaluates to null, or a null switch value, matches nothing.
 	 */
 	public Datum eval(CaseExpression c) throws SqlException {
 		if(c.getSwitchExpression() == null) {
 			for(Object ow : c.getWhenClauses()) {
 				WhenClause w = (WhenClause)ow;
 				Datum cmp = eval(w.getWhenExpression());
-				if(cmp.toBool())
+				if(cmp != null && cmp.toBool())
 					return eval(w.getThenExpression());
 			}
 		} else {
@@ -353,14 +353,14 @@ public class EvalExpression {
 			for(Object ow : c.getWhenClauses()) {
 				WhenClause w = (WhenClause)ow;
 				Datum cmp = eval(w.getWhenExpression());
-				if(sw.equals(cmp))
+				if(sw != null && sw.equals(cmp))
 					return eval(w.getThenExpression());
 			}
 		}
 		if(c.getElseExpression() != null)
 			return eval(c.getElseExpression());
-		// With no match and no ELSE, this is an error instead of returning SQL NULL.
-		throw new SqlException("Unhandled CASE statement");
+		// With no match and no ELSE, the result is SQL NULL.
+		return null;
 	}
 	
 	public Datum eval(Parenthesis parenthesis) throws SqlException {
@@ -383,11 +383,12 @@ public class EvalExpression {
 	/**
 	 * Only works when the items list is a subquery; a literal value list fails the cast. Only the
 	 * first column of each row is compared. A match returns early and leaves the operator part way
-	 * through.
+	 * through. A null left value gives null.
 	 */
 	public Datum eval(InExpression in) throws SqlException {
 		EvalSubSelect ss = (EvalSubSelect)in.getItemsList();
 		Datum lhs = eval(in.getLeftExpression());
+		if(lhs == null) return null;
 		Operator o = ss.evalAll(scope);
 		// The subquery is re-run against the current scope, so correlated references see this
 		// row's values.

@@ -59,8 +59,8 @@ public class ExtractSchema extends ExpressionScan implements SelectVisitor, Sele
 	}
 	
 	public void visit ( PlainSelect ps ) {
-		// WHERE, HAVING and the select list are collected first, so the FROM-clause removals below
-		// act on a set that already holds them.
+		// WHERE, HAVING, the select list and the ON conditions are collected first, so the
+		// FROM-clause removals below act on a set that already holds them.
 		if ( addMode ){
 			Expression e;
 			if ( (e=ps.getWhere()) != null )
@@ -70,6 +70,9 @@ public class ExtractSchema extends ExpressionScan implements SelectVisitor, Sele
 			
 			if ( ps.getSelectItems() != null ) for ( Object o : ps.getSelectItems() )
 				((SelectItem)o).accept(this);
+			if ( ps.getJoins() != null ) for ( Object o : ps.getJoins() )
+				if ( (e=((Join)o).getOnExpression()) != null )
+					e.accept ( this );
 			
 			// Switching mode here makes a nested PlainSelect reached through FROM or a join be
 			// translated and subtracted rather than scanned for more references.
@@ -120,8 +123,6 @@ public class ExtractSchema extends ExpressionScan implements SelectVisitor, Sele
 		visit ( sj.getJoin() );
 	}
 	public void visit ( Join j ){
-		if ( j.getOnExpression() != null )
-			j.getOnExpression().accept ( this );
 		if ( j.getRightItem() != null )
 			j.getRightItem().accept ( this );
 	}

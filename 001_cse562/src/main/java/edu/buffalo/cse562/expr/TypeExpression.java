@@ -13,6 +13,7 @@ import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.StringValue;
+import net.sf.jsqlparser.expression.WhenClause;
 import net.sf.jsqlparser.expression.operators.arithmetic.Addition;
 import net.sf.jsqlparser.expression.operators.arithmetic.Concat;
 import net.sf.jsqlparser.expression.operators.arithmetic.Division;
@@ -54,11 +55,11 @@ public class TypeExpression {
 		return found;
 	}
 	/**
-	 * FLOAT wins over INT: INT + FLOAT is FLOAT and INT * INT is INT. The || short-circuits, so
-	 * when lhs is FLOAT the rhs is not passed to assertNumeric.
+	 * FLOAT wins over INT: INT + FLOAT is FLOAT and INT * INT is INT. The | does not
+	 * short-circuit, so both sides are passed to assertNumeric.
 	 */
 	public Schema.Type escalateNumeric ( Schema.Type lhs, Schema.Type rhs ) throws SqlException {
-		if ( assertNumeric(lhs) == Schema.Type.FLOAT || assertNumeric(rhs) == Schema.Type.FLOAT )
+		if ( assertNumeric(lhs) == Schema.Type.FLOAT | assertNumeric(rhs) == Schema.Type.FLOAT )
 			return Schema.Type.FLOAT;
 		return Schema.Type.INT;
 	}
@@ -151,9 +152,11 @@ public class TypeExpression {
 	
 	
 	/**
-	 * The type of a CASE comes from its ELSE branch alone; WHEN/THEN results are not examined.
+	 * The type of a CASE comes from its ELSE branch, or from its first THEN when it has no ELSE.
 	 */
 	public Schema.Type type ( CaseExpression c ) throws SqlException {
+		if ( c.getElseExpression() == null )
+			return type ( ((WhenClause)c.getWhenClauses().get(0)).getThenExpression() );
 		return type ( (Expression)c.getElseExpression() );
 	}
 	/**

@@ -190,10 +190,12 @@ public class ApplyIndexes extends PlanRewrite {
 				System.out.println("Trying Access Path: " + candidate);
 			}
 			
-			// Per index column: the upper and lower bound expressions, and whether each bound is
-			// inclusive. An equality fills both sides as inclusive.
+			// Per index column: the upper and lower bound expressions, the clauses they come from,
+			// and whether each bound is inclusive. An equality fills both sides as inclusive.
 			Expression[] highExprs = new Expression[candidate.getColumns().size()];
 			Expression[] lowExprs = new Expression[candidate.getColumns().size()];
+			Expression[] highClauses = new Expression[candidate.getColumns().size()];
+			Expression[] lowClauses = new Expression[candidate.getColumns().size()];
 			boolean[] highEqs = new boolean[candidate.getColumns().size()];
 			boolean[] lowEqs = new boolean[candidate.getColumns().size()];
 			List<Expression> leftOverClauses = new ArrayList<Expression>();
@@ -227,16 +229,18 @@ public class ApplyIndexes extends PlanRewrite {
 							
 							// First, check to see if we're compounding an existing index.
 							if(lowExprs[idx] != null) {
-								leftOverClauses.add(lowExprs[idx]);
+								leftOverClauses.add(lowClauses[idx]);
 							}
 							
-							if(highExprs[idx] != null) {
-								leftOverClauses.add(highExprs[idx]);
+							if(highExprs[idx] != null && !leftOverClauses.contains(highClauses[idx])) {
+								leftOverClauses.add(highClauses[idx]);
 							}
 							
 							// Enter this expression into the index!
 							highExprs[idx] = cmp;
 							lowExprs[idx] = cmp;
+							highClauses[idx] = anyClause;
+							lowClauses[idx] = anyClause;
 							highEqs[idx] = true;
 							lowEqs[idx] = true;
 						}
@@ -281,16 +285,18 @@ public class ApplyIndexes extends PlanRewrite {
 								if(lt) {
 									// Less than (high)
 									if(highExprs[idx] != null) {
-										leftOverClauses.add(highExprs[idx]);
+										leftOverClauses.add(highClauses[idx]);
 									}
 									highExprs[idx] = cmp;
+									highClauses[idx] = anyClause;
 									highEqs[idx] = eq;
 								} else {
 									// Greater than (low)
 									if(lowExprs[idx] != null) {
-										leftOverClauses.add(lowExprs[idx]);
+										leftOverClauses.add(lowClauses[idx]);
 									}
 									lowExprs[idx] = cmp;
+									lowClauses[idx] = anyClause;
 									lowEqs[idx] = eq;
 								}
 							}
@@ -347,13 +353,13 @@ public class ApplyIndexes extends PlanRewrite {
 			EvalExpression eval = new EvalExpression();
 			Datum[] lowKey = new Datum[candidate.getColumns().size()];
 			for(int i = 0; i < lowKey.length; i ++) {
-				// Positions past the usable depth are left null in the key, and their expressions
-				// are moved to the remaining clauses.
+				// Positions past the usable depth are left null in the key, and their clauses are
+				// moved to the remaining clauses.
 				if(i <= validLowDepth) {
 					lowKey[i] = eval.eval(lowExprs[i]);
 				} else {
 					if(lowExprs[i] != null) {
-						leftOverClauses.add(lowExprs[i]);
+						leftOverClauses.add(lowClauses[i]);
 					}
 					lowKey[i] = null;
 				}
@@ -363,8 +369,8 @@ public class ApplyIndexes extends PlanRewrite {
 				if(i <= validHighDepth) {
 					highKey[i] = eval.eval(highExprs[i]);
 				} else {
-					if(highExprs[i] != null) {
-						leftOverClauses.add(highExprs[i]);
+					if(highExprs[i] != null && !leftOverClauses.contains(highClauses[i])) {
+						leftOverClauses.add(highClauses[i]);
 					}
 					highKey[i] = null;
 				}

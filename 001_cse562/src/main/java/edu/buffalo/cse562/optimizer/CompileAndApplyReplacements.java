@@ -46,14 +46,15 @@ public class CompileAndApplyReplacements extends PlanRewrite {
 	
 	@Override
 	public PlanNode apply(PlanNode node) throws SqlException {
-		// Expressions are compiled against this node's own schema variables.
+		// Expressions are compiled against the schema variables of the rows they are evaluated on:
+		// a projection's input, and this node's own schema for the others.
 		List<Schema.Var> ctx = node.getSchemaVars();
 		switch(node.type) {
 		case PROJECT: {
 			ProjectionNode pn = (ProjectionNode)node;
 			ArrayList<ProjectionNode.Column> cols = new ArrayList<ProjectionNode.Column>();
 			for(ProjectionNode.Column col : pn.getColumns()) {
-				cols.add(new ProjectionNode.Column(col.name, rewrite(col.expr, ctx)));
+				cols.add(new ProjectionNode.Column(col.name, rewrite(col.expr, pn.getChild().getSchemaVars())));
 			}
 			// Projections and sorts are rebuilt through make(); selections and joins are updated
 			// in place.

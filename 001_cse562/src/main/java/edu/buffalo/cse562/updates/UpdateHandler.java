@@ -39,8 +39,11 @@ public class UpdateHandler {
         List<Var> colNames = new ArrayList<Var>(target.names());
         List<Integer> colMapping = new ArrayList<Integer>();
         // Only the columns named in the statement are mapped. If the statement lists no columns,
-        // the mapping is empty and remap yields an all-null row.
-        for (Object o : stmt.getColumns()) {
+        // every column is mapped in table order.
+        if (stmt.getColumns() == null)
+            for (int i = 0; i < colNames.size(); i++)
+                colMapping.add(i);
+        else for (Object o : stmt.getColumns()) {
             Column c = (Column) o;
             int idx = colNames.indexOf(new Var(((Column)o).getColumnName()));
             if (idx < 0)
@@ -113,9 +116,8 @@ public class UpdateHandler {
 
             EvalExpression eval = target.evaluator(row);
 
-            // Only an explicit FALSE skips the row, so any other result, such as a null or
-            // non-boolean value, still counts as a match.
-            if (where != null && Datum.Bool.FALSE.equals(eval.eval(where)))
+            // Only a TRUE result counts as a match; FALSE and null (unknown) skip the row.
+            if (where != null && !Datum.Bool.TRUE.equals(eval.eval(where)))
                 continue;
 
             // Evaluate all new values against the old row before writing any of them
@@ -141,7 +143,7 @@ public class UpdateHandler {
         // changed while its entry set is being iterated.
         for (Entry<Long, Datum[]> entry : heap.entrySet()) {
             EvalExpression eval = target.evaluator(entry.getValue());
-            if (where != null && Datum.Bool.FALSE.equals(eval.eval(where)))
+            if (where != null && !Datum.Bool.TRUE.equals(eval.eval(where)))
                 continue;
             deleteSet.add(entry.getKey());
         }

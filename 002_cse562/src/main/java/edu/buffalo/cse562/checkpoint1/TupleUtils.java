@@ -39,7 +39,7 @@ public class TupleUtils {
 					// greater-than is enough.
 					return a.toLong() > b.toLong() ? 1 : -1;
 				} else if (b instanceof DoubleValue) {
-					return a.toDouble() > b.toDouble() ? 1 : -1;
+					return Double.compare(a.toDouble(), b.toDouble());
 				} else {
 					return -1;
 				}
@@ -49,7 +49,7 @@ public class TupleUtils {
 				if (!(b instanceof LongValue || b instanceof DoubleValue)) {
 					return -1;
 				} else {
-					return a.toDouble() > b.toDouble() ? 1 : -1;
+					return Double.compare(a.toDouble(), b.toDouble());
 				}
 			} else if (a instanceof StringValue) {
 				if (b instanceof DateValue) {

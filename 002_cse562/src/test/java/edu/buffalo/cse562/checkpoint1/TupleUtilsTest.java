@@ -20,6 +20,8 @@ public class TupleUtilsTest {
         assertEquals(0, TupleUtils.compare(new DateValue("'1995-03-15'"), new DateValue("'1995-03-15'")));
         assertTrue(TupleUtils.compare(new LongValue(2), new DoubleValue(2.5)) < 0);
         assertTrue(TupleUtils.compare(new DoubleValue(3.0), new LongValue(2)) > 0);
+        assertEquals(0, TupleUtils.compare(new LongValue(2), new DoubleValue(2.0)));
+        assertEquals(0, TupleUtils.compare(new DoubleValue(2.0), new LongValue(2)));
         assertTrue(TupleUtils.compare(new StringValue("'a'"), new StringValue("'b'")) < 0);
         assertTrue(TupleUtils.compare(new DateValue("'1995-03-15'"), new DateValue("'1996-01-01'")) < 0);
         assertTrue(TupleUtils.compare(new BooleanValue(true), new BooleanValue(false)) < 0);

@@ -116,7 +116,7 @@ public class SortOperator extends Operator {
 		reset();
 		// Dropping the list forces buildElems to reread and resort the source on the next access.
 		elems = null;
-		this.source.reset();
+		this.source.fullReset();
 	}
 
 	@Override

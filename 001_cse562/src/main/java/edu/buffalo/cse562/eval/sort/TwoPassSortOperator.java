@@ -73,6 +73,8 @@ public class TwoPassSortOperator extends SortOperator {
 		public void reset() throws SqlException {
 			if (this.src != null)
 				this.src.reset();
+			// A row buffered from the old pass would come out again before the first row.
+			this.curr = null;
 		}
 
 		public void buffer() throws SqlException {
@@ -108,7 +110,8 @@ public class TwoPassSortOperator extends SortOperator {
 		public void getError() throws SqlException {
 			SqlException ret = this.error;
 			this.error = null;
-			throw ret;
+			if (ret != null)
+				throw ret;
 		}
 
 		public SortableRow peek() throws SqlException {
@@ -216,7 +219,7 @@ public class TwoPassSortOperator extends SortOperator {
 						tempFileList.add(new TempFile(tempFile));
 						idx += MAX_TEMPFILES;
 					} catch (NullPointerException e) {
-						sortError(tempFileList);
+						sortError(mergees);
 						throw e;
 					}
 				}
@@ -307,16 +310,19 @@ public class TwoPassSortOperator extends SortOperator {
 
 	@Override
 	public void reset() throws SqlException {
-		// Rewinding each file's scanner restarts the final merge from the first row of every run.
-		if (this.tempFiles != null)
+		// Rewinding each file's scanner restarts the final merge from the first row of every run;
+		// the queue is then rebuilt, since its order was kept for the rows of the old pass.
+		if (this.tempFiles != null) {
 			for (TempFile t : this.tempFiles)
 				t.reset();
+			this.tempFiles = new PriorityQueue<TempFile>(new ArrayList<TempFile>(this.tempFiles));
+		}
 	}
 
 	@Override
 	public void fullReset() throws SqlException {
 		this.tempFiles = null;
-		this.source.reset();
+		this.source.fullReset();
 	}
 
 	@Override

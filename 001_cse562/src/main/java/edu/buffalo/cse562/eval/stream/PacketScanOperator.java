@@ -44,7 +44,7 @@ public abstract class PacketScanOperator extends Operator {
 	 * there are no more rows to return.
 	 */
 	@Override
-	public abstract boolean done();
+	public abstract boolean done() throws SqlException;
 
 	/** Converts the next data packet into a tuple by using DataDecoder. */
 	@Override

@@ -63,18 +63,12 @@ public abstract class StreamLineScanOperator extends PacketScanOperator {
     }
 
     @Override
-    public boolean done() {
+    public boolean done() throws SqlException {
 	if (nextLine != null)
 	    return false;
-	try {
-	    // done reads ahead one line and keeps it for the next readPacket, so calling done
-	    // repeatedly never skips rows.
-	    nextLine = readPacket();
-	} catch (SqlException e) {
-	    e.printStackTrace();
-	    // A read error is printed and treated as end of input, since done cannot throw.
-	    return true;
-	}
+	// done reads ahead one line and keeps it for the next readPacket, so calling done
+	// repeatedly never skips rows. A read error is thrown to the caller.
+	nextLine = readPacket();
 	return nextLine == null;
     }
 }
