@@ -232,8 +232,7 @@ public class PlanCompiler
 			}
 			return outsch;
 		case SCAN:
-			ScanNode scanNode = (ScanNode) node;
-			return scanNode.schema;
+			return ((ScanNode) node).schema;
 		case SELECT:
 		case SORT:
 		case LIMIT:
@@ -300,8 +299,7 @@ public class PlanCompiler
 			outsch4.addAll(inode.sourceSchema);
 			return outsch4;
 		case INDEXSCAN:
-			IndexScanNode scanNode2 = (IndexScanNode) node;
-			return scanNode2.schema;
+			return ((IndexScanNode) node).schema;
 		default : throw new SqlException("Unsupported operator: " + node.type.toString());
 		}
 		

@@ -35,9 +35,7 @@ public class SortedChunker
 	
 	public boolean sourceDone() throws SqlException
 	{
-		boolean ret =  
-				(buffer == null && input.done());
-		return ret;
+		return buffer == null && input.done();
 	}
 	
 	protected void buffer() throws SqlException
@@ -83,9 +81,7 @@ public class SortedChunker
 	
 	public boolean chunkDone()
 	{
-		boolean ret =  
-				(chunk == null || step >= chunk.size());
-		return ret;
+		return chunk == null || step >= chunk.size();
 	}
 	
 	public Datum[] stepChunk()

@@ -123,8 +123,7 @@ public class EvalExpression {
 	}
 	
 	public Datum eval(Expression e) throws SqlException {
-		Datum ret = doEval(e);
-		return ret;
+		return doEval(e);
 	}
 	
 	/**
@@ -316,8 +315,7 @@ public class EvalExpression {
 	public Datum eval(DateValue dateValue) {
 		// java.util.Date stores years from 1900 and months from 0, so 1995-03-15 is read as 95, 2,
 		// 15 and rebuilt as 1995, 3, 15.
-		Datum ret = new Date(dateValue.getValue().getYear()+1900, dateValue.getValue().getMonth()+1, dateValue.getValue().getDate());
-		return ret;
+		return new Date(dateValue.getValue().getYear()+1900, dateValue.getValue().getMonth()+1, dateValue.getValue().getDate());
 	}
 		
 	public Datum eval(DoubleValue v) {
@@ -364,7 +362,7 @@ public class EvalExpression {
 	}
 	
 	public Datum eval(Parenthesis parenthesis) throws SqlException {
-		return eval(((Parenthesis)parenthesis).getExpression());
+		return eval(parenthesis.getExpression());
 	}
 	
 	public Datum eval(Column col) throws SqlException {

@@ -69,8 +69,8 @@ public class TypeExpression {
 	 */
 	public Schema.Type arith ( Expression e ) throws SqlException {
 		BinaryExpression be = (BinaryExpression)e;
-		return escalateNumeric ( type( (Expression)be.getLeftExpression() ),
-					 type( (Expression)be.getRightExpression()) );
+		return escalateNumeric ( type( be.getLeftExpression() ),
+					 type( be.getRightExpression()) );
 	}
 	
 	
@@ -121,7 +121,7 @@ public class TypeExpression {
 		else if (e instanceof CaseExpression)
 			return type ( (CaseExpression)e );
 		else if (e instanceof Parenthesis)
-			return type ( (Expression)((Parenthesis)e).getExpression() );
+			return type ( ((Parenthesis)e).getExpression() );
 		
 		/* Special : Columns! */
 		else if (e instanceof Column)
@@ -157,7 +157,7 @@ public class TypeExpression {
 	public Schema.Type type ( CaseExpression c ) throws SqlException {
 		if ( c.getElseExpression() == null )
 			return type ( ((WhenClause)c.getWhenClauses().get(0)).getThenExpression() );
-		return type ( (Expression)c.getElseExpression() );
+		return type ( c.getElseExpression() );
 	}
 	/**
 	 * The Var is built from the column's table name and column name, so the lookup in this Table

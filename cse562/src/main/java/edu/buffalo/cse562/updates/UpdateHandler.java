@@ -45,7 +45,7 @@ public class UpdateHandler {
                 colMapping.add(i);
         else for (Object o : stmt.getColumns()) {
             Column c = (Column) o;
-            int idx = colNames.indexOf(new Var(((Column)o).getColumnName()));
+            int idx = colNames.indexOf(new Var(c.getColumnName()));
             if (idx < 0)
                 throw new SqlException("Invalid Column (" + o + ") in Insert: " + stmt);
             colMapping.add(idx);

@@ -20,7 +20,7 @@ public class TableScanNode extends PlanNode.Leaf {
     /**
      * Scans the table under its own name as alias.
      */
-    public TableScanNode(net.sf.jsqlparser.statement.create.table.CreateTable t)
+    public TableScanNode(CreateTable t)
     {
         this(t.getTable(), t);
     }
@@ -28,7 +28,7 @@ public class TableScanNode extends PlanNode.Leaf {
      * The table name, the alias and every column name are upper-cased. Columns are qualified by
      * the alias, not the table, so expressions over this scan must refer to the alias.
      */
-    public TableScanNode(Table alias, net.sf.jsqlparser.statement.create.table.CreateTable t)
+    public TableScanNode(Table alias, CreateTable t)
     {
         table = new Table(null, t.getTable().getName().toUpperCase());
         this.alias = new Table(null, alias.getName().toUpperCase());
@@ -68,7 +68,7 @@ public class TableScanNode extends PlanNode.Leaf {
      * Columns here keep the declared table and the declared name case; the constructor
      * re-qualifies and upper-cases them.
      */
-    public static List<Column> extractSchema(net.sf.jsqlparser.statement.create.table.CreateTable t)
+    public static List<Column> extractSchema(CreateTable t)
     {
         List<Column> ret = new ArrayList<Column>();
         for(Object c : t.getColumnDefinitions()) {

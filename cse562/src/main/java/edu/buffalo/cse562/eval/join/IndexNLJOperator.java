@@ -254,8 +254,7 @@ public class IndexNLJOperator extends Operator {
 			if (keys == null) {
 				return null;
 			}
-			Datum[] ret = table.get(keys.next());
-			return ret;
+			return table.get(keys.next());
 		}
 
 	}
