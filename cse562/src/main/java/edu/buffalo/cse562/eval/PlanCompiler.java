@@ -240,10 +240,10 @@ public class PlanCompiler
 			return computeSchema(((PlanNode.Unary) node).getChild());
 		case JOIN:
 			JoinNode jnode = (JoinNode) node;
-			Schema.Table outsch2 = new Schema.Table ();
-			outsch2.addAll(computeSchema(jnode.getLHS()));
-			outsch2.addAll(computeSchema(jnode.getRHS()));
-			return outsch2;
+			Schema.Table joinSch = new Schema.Table ();
+			joinSch.addAll(computeSchema(jnode.getLHS()));
+			joinSch.addAll(computeSchema(jnode.getRHS()));
+			return joinSch;
 		case UNION:
 			UnionNode unode = (UnionNode) node;
 			Schema.Table lhsSch = computeSchema(unode.getLHS());
@@ -263,13 +263,13 @@ public class PlanCompiler
 			return lhsSch;
 		case AGGREGATE:
 			AggregateNode anode = (AggregateNode) node;
-			Schema.Table insch3 = computeSchema(anode.getChild());
-			Schema.Table outsch3 = new Schema.Table();
+			Schema.Table aggInsch = computeSchema(anode.getChild());
+			Schema.Table aggOutsch = new Schema.Table();
 			for(ProjectionNode.Column c : anode.getGroupByVars()){
-				outsch3.add(new Schema.Column(
+				aggOutsch.add(new Schema.Column(
 						anode.getRangeVariable(),
 						c.name,
-						new TypeExpression(insch3).type(c.expr)));
+						new TypeExpression(aggInsch).type(c.expr)));
 			}
 			for(AggregateNode.AggColumn agg : anode.getAggregates()){
 				Schema.Type t;
@@ -283,21 +283,21 @@ public class PlanCompiler
 				case AVG:
 					t = Schema.Type.FLOAT; break;
 				default:
-					t = new TypeExpression(insch3).type(agg.expr[0]); break;
+					t = new TypeExpression(aggInsch).type(agg.expr[0]); break;
 				}
-				outsch3.add(new Schema.Column(
+				aggOutsch.add(new Schema.Column(
 						anode.getRangeVariable(),
 						agg.name,
 						t));
 			}
-			return outsch3;
+			return aggOutsch;
 		case INDEXJOIN:
 			IndexJoinNode inode = (IndexJoinNode) node;
-			Schema.Table outsch4 = new Schema.Table ();
-			outsch4.addAll(computeSchema(inode.getChild()));
+			Schema.Table indexJoinSch = new Schema.Table ();
+			indexJoinSch.addAll(computeSchema(inode.getChild()));
 			// The index side's columns follow the probing child's columns.
-			outsch4.addAll(inode.sourceSchema);
-			return outsch4;
+			indexJoinSch.addAll(inode.sourceSchema);
+			return indexJoinSch;
 		case INDEXSCAN:
 			return ((IndexScanNode) node).schema;
 		default : throw new SqlException("Unsupported operator: " + node.type.toString());
