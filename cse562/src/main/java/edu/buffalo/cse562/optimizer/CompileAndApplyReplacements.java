@@ -17,7 +17,7 @@ import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.Expression;
 
 /**
- * Replace all Expression nodes with CompiledExpression... But also
+ * Compile all Expression nodes with CompileExpression... But also
  * Replace any terminals with replacements when necessary.
  */
 public class CompileAndApplyReplacements extends PlanRewrite {

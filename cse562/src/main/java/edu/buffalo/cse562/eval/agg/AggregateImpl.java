@@ -148,8 +148,8 @@ public interface AggregateImpl {
 		}
 
 		public int op(int a, int b) {
-			// op runs only from the second value onward, because the base class stores the first
-			// value directly when it starts out null.
+			// op runs for every value: the sum starts at 0, not null, so the base class never
+			// stores a first value directly.
 			++cnt;
 			return a + b;
 		}

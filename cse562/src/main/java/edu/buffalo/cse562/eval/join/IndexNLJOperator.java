@@ -205,8 +205,8 @@ public class IndexNLJOperator extends Operator {
 				}
 			}
 
-			// The boolean flag in the key appears to choose whether an open part sorts low or
-			// high, bracketing the range.
+			// The key's roundUp flag makes an open part sort below (false) or above (true) every
+			// value, so the two keys bracket the range.
 			SortedMap<IndexDefinition.Key, Iterable<Long>> subMap = index.subMap(
 					new IndexDefinition.Key(key, false), new IndexDefinition.Key(key,
 							true));
